@@ -39,6 +39,10 @@ public class CheckHardwareActivity extends AppCompatActivity
      * With logging false, every catch block in this class fails silently.
      */
     private static boolean logging = false;
+    /**
+     * The machine's address: the system property machineUrl, else its fixed address.
+     */
+    private String machineUrl = System.getProperty( "machineUrl", "http://192.168.50.50" );
 
     private int pBar1Val;
     private ProgressBar pBar1;
@@ -123,7 +127,7 @@ public class CheckHardwareActivity extends AppCompatActivity
             String cmd = key + ":" + val;
             MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse( "text/plain; charset=utf-8" );
             RequestBody body = RequestBody.create( MEDIA_TYPE_MARKDOWN, cmd );
-            Request request = new Request.Builder().url( "http://192.168.50.50/swUpdateCmd" ).post( body ).build();
+            Request request = new Request.Builder().url( machineUrl + "/swUpdateCmd" ).post( body ).build();
 
             // enqueue the request and setup the callbacks
             client.newCall( request ).enqueue( new Callback()

@@ -46,7 +46,11 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
      */
     private static boolean activityIsVisible;
     private static boolean logging = false;
-    private String rootUrl = "https://updates.example/machineUpdate/updatePackages";
+    /**
+     * The update server and the internet check: the system properties updatesUrl,
+     * internetCheckHost and internetCheckPort, else the fixed addresses.
+     */
+    private String rootUrl = System.getProperty( "updatesUrl", "https://updates.example/machineUpdate/updatePackages" );
     private String rootPhp = rootUrl + "/listFiles.php";
     private String  pendingDir = "/";
     private String  currentDir = "/";
@@ -291,7 +295,7 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
         try
         {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress( "8.8.8.8", 53 );
+            SocketAddress socketAddress = new InetSocketAddress( System.getProperty( "internetCheckHost", "8.8.8.8" ), Integer.getInteger( "internetCheckPort", 53 ) );
             socket.connect( socketAddress, timeout );
             socket.close();
             result = true;

@@ -42,6 +42,11 @@ public class EnterBootloaderActivity extends AppCompatActivity {
     private static boolean logging = true;
 
     /**
+     * The machine's address: the system property machineUrl, else its fixed address.
+     */
+    private String machineUrl = System.getProperty("machineUrl", "http://192.168.50.50");
+
+    /**
      * Static, so the value is shared with any earlier instance. It is true from onCreate until a
      * failure message is shown, and while true the home button asks before leaving.
      */
@@ -274,7 +279,7 @@ public class EnterBootloaderActivity extends AppCompatActivity {
             RequestBody body = RequestBody.create(mediaType, cmd);
 
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/swUpdateCmd")
+                    .url(machineUrl + "/swUpdateCmd")
                     .post(body)
                     .build();
 
@@ -359,7 +364,7 @@ public class EnterBootloaderActivity extends AppCompatActivity {
             RequestBody body = RequestBody.create(mediaType, cmd);
 
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/swUpdateCmd")
+                    .url(machineUrl + "/swUpdateCmd")
                     .post(body)
                     .build();
 

@@ -57,6 +57,11 @@ public class UpdateCpuActivity extends AppCompatActivity {
             .build();
 
     private static boolean logging = true;
+
+    /**
+     * The machine's address: the system property machineUrl, else its fixed address.
+     */
+    private String machineUrl = System.getProperty("machineUrl", "http://192.168.50.50");
     private static String activeUpdateDirectoryName = "activeUpdate";
     private static String cpuFileName = "cpu.bin";
     /**
@@ -288,7 +293,7 @@ public class UpdateCpuActivity extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, msgBuf);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(machineUrl + "/cpuBootloadCmd")
                     .header("Connection", "close")      // explicitly close connection
                     .post(body)
                     .build();
@@ -374,7 +379,7 @@ public class UpdateCpuActivity extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, msgBuf);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(machineUrl + "/cpuBootloadCmd")
                     .header("Connection", "close")      // explicitly close connection
                     .post(body)
                     .build();
@@ -436,7 +441,7 @@ public class UpdateCpuActivity extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, msgBuf);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(machineUrl + "/cpuBootloadCmd")
                     .header("Connection", "close")      // explicitly close connection
                     .post(body)
                     .build();
@@ -493,7 +498,7 @@ public class UpdateCpuActivity extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, msgBuf);
             Request request = new Request.Builder()
-                    .url("http://192.168.50.50/cpuBootloadCmd")
+                    .url(machineUrl + "/cpuBootloadCmd")
                     .header("Connection", "close")      // explicitly close connection
                     .post(body)
                     .build();

@@ -43,6 +43,11 @@ public class UpdateWifiActivity extends AppCompatActivity {
 
     private static boolean logging = true;
 
+    /**
+     * The machine's address: the system property machineUrl, else its fixed address.
+     */
+    private String machineUrl = System.getProperty("machineUrl", "http://192.168.50.50");
+
     private static boolean updateInProgress;
 
     private static String activeUpdateDirectoryName = "activeUpdate";
@@ -214,7 +219,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
                     .addHeader("Connection","close")
-                    .url("http://192.168.50.50/spiffs")
+                    .url(machineUrl + "/spiffs")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -307,7 +312,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
                     .addHeader("Connection","close")
-                    .url("http://192.168.50.50/firmware")
+                    .url(machineUrl + "/firmware")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -370,7 +375,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
                     .addHeader("Connection","close")
-                    .url("http://192.168.50.50/restart")
+                    .url(machineUrl + "/restart")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(new okhttp3.Callback() {
