@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helper: follows the app from screen to screen and reads its dialogs. */
@@ -23,10 +24,15 @@ final class Screens {
 
     /** Asserts that the next started activity is cls, and opens it with the intent it was given. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return follow(from, cls).get();
+    }
+
+    /** As next, keeping the controller that moves the screen through its life cycle. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     static String dialogMessage() {
