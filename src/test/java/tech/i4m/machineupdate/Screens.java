@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,11 +41,14 @@ final class Screens {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Runs the main looper until the condition holds; the network replies come on other threads. */
+    /**
+     * Runs the main looper, 100 ms of the screens' clock at a time, until the condition holds; the
+     * network replies come on other threads.
+     */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
