@@ -254,8 +254,10 @@ public class EnterBootloaderActivity extends AppCompatActivity {
                     showMessage("\nThe update tag information is missing\n\nDelete this update and try again\n");
                 }
             }
-            else
+            else {
+                updateInProgress = false;
                 showMessage("\nThe information file is missing\n\nDelete this update and try again\n");
+            }
         }
         catch (Exception e) {
             if (logging) Log.d("console", "error at getUpdatePackageInfo", e);

@@ -189,6 +189,8 @@ public class MachineJobsTest {
             EnterBootloaderActivity bootloader = installAndStart(c.getValue());
             Screens.waitForDialog(c.getKey());
             assertNull(shadowOf(bootloader).getNextStartedActivity());
+            bootloader.findViewById(R.id.ebHomeBtn).performClick();
+            assertTrue(c.getKey(), bootloader.isFinishing());
         }
 
         startMachine("T2");
