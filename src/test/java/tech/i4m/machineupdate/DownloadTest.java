@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,9 +59,7 @@ public class DownloadTest {
     }
 
     private DownloadActivity openDownload() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.maUpdatesBtn).performClick();
-        ShowUpdateFilesActivity list = Screens.next(main, ShowUpdateFilesActivity.class);
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
         list.findViewById(R.id.sufDownloadBtn).performClick();
         return Screens.next(list, DownloadActivity.class);
     }

@@ -81,9 +81,7 @@ public class MachineJobsTest {
                 out.closeEntry();
             }
         }
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.maUpdatesBtn).performClick();
-        ShowUpdateFilesActivity list = Screens.next(main, ShowUpdateFilesActivity.class);
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
         ListView rows = list.findViewById(R.id.sufPackagesListView);
         Screens.waitFor("the package's row", () -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.lv1Line2Btn).performClick();
@@ -111,15 +109,17 @@ public class MachineJobsTest {
         return bytes;
     }
 
-    private static byte[] machineFile(File folder, String name) throws IOException {
-        File file = new File(folder, name);
-        return file.exists() ? Files.readAllBytes(file.toPath()) : null;
+    /** A file that the machine stand-in wrote, or null while there is none. */
+    private byte[] machineFile(String name) {
+        try {
+            return Files.readAllBytes(new File(machineFolder.getRoot(), name).toPath());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private CheckHardwareActivity openChecks() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.maUpdatesBtn).performClick();
-        ShowUpdateFilesActivity list = Screens.next(main, ShowUpdateFilesActivity.class);
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
         list.findViewById(R.id.sufChecksBtn).performClick();
         list.findViewById(R.id.sufChecksMenuStartBtn).performClick();
         return Screens.next(list, CheckHardwareActivity.class);
@@ -156,13 +156,7 @@ public class MachineJobsTest {
         waitForNext(cpuUpdate, UpdateWifiActivity.class);
         byte[] padded = Arrays.copyOf(cpu, 32768);
         Arrays.fill(padded, cpu.length, padded.length, (byte) 0xff);
-        Screens.waitFor("cpu.bin on the machine", () -> {
-            try {
-                return Arrays.equals(padded, machineFile(machineFolder.getRoot(), "cpu.bin"));
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        Screens.waitFor("cpu.bin on the machine", () -> Arrays.equals(padded, machineFile("cpu.bin")));
         assertTrue(cpuUpdate.isFinishing());
     }
 
@@ -174,8 +168,8 @@ public class MachineJobsTest {
         UpdateWifiActivity wifiUpdate = waitForNext(bootloader, UpdateWifiActivity.class);
         connectWifi(wifiUpdate.networkCallback);
         Screens.waitForDialog("Update successful");
-        assertArrayEquals(spiffs, machineFile(machineFolder.getRoot(), "spiffs.bin"));
-        assertArrayEquals(firmware, machineFile(machineFolder.getRoot(), "firmware.bin"));
+        assertArrayEquals(spiffs, machineFile("spiffs.bin"));
+        assertArrayEquals(firmware, machineFile("firmware.bin"));
     }
 
     @Test
@@ -223,6 +217,6 @@ public class MachineJobsTest {
         UpdateWifiActivity wifiUpdate = Robolectric.setupActivity(UpdateWifiActivity.class);
         connectWifi(wifiUpdate.networkCallback);
         Screens.waitForDialog("Error: empty image");
-        assertNull(machineFile(machineFolder.getRoot(), "spiffs.bin"));
+        assertNull(machineFile("spiffs.bin"));
     }
 }

@@ -36,6 +36,13 @@ final class Screens {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
+    /** Starts the app and taps Updates on its home screen: the update list. */
+    static ActivityController<ShowUpdateFilesActivity> openUpdateList() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.maUpdatesBtn).performClick();
+        return follow(main, ShowUpdateFilesActivity.class);
+    }
+
     static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());

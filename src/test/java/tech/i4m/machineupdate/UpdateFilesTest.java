@@ -24,7 +24,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,12 +57,6 @@ public class UpdateFilesTest {
         return file;
     }
 
-    private ActivityController<ShowUpdateFilesActivity> openList() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.maUpdatesBtn).performClick();
-        return Screens.follow(main, ShowUpdateFilesActivity.class);
-    }
-
     private View row(ShowUpdateFilesActivity list, int position) {
         ShadowLooper.idleMainLooper();
         return ((ListView) list.findViewById(R.id.sufPackagesListView)).getChildAt(position);
@@ -92,7 +85,7 @@ public class UpdateFilesTest {
     @Test
     public void listsFilesRefreshesOnReturnAndHighlightsTappedRow() throws IOException {
         zip("a.zip", "cpu.bin");
-        ActivityController<ShowUpdateFilesActivity> controller = openList();
+        ActivityController<ShowUpdateFilesActivity> controller = Screens.openUpdateList();
         ShowUpdateFilesActivity list = controller.get();
         assertEquals(1, rowCount(list));
         assertEquals("a.zip", rowName(list, 0));
@@ -118,7 +111,7 @@ public class UpdateFilesTest {
     @Test
     public void deleteRemovesTheRowsFileAndCancelKeepsIt() throws IOException {
         File a = zip("a.zip", "cpu.bin");
-        ShowUpdateFilesActivity list = openList().get();
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
 
         option(list, 0, R.id.sufOptionsMenuDeleteBtn);
         assertEquals("OK to delete this update?", Screens.dialogMessage());
@@ -135,7 +128,7 @@ public class UpdateFilesTest {
     @Test
     public void installUnpacksTheZipAndStartUpdateOpensTheBootloaderScreen() throws IOException {
         zip("a.zip", "info.json", "cpu.bin");
-        ShowUpdateFilesActivity list = openList().get();
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
 
         option(list, 0, R.id.sufOptionsMenuSendBtn);
         assertArrayEquals("cpu.bin".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(active, "cpu.bin").toPath()));
@@ -157,7 +150,7 @@ public class UpdateFilesTest {
         active.mkdirs();
         File old = new File(active, "cpu.bin");
         Files.write(old.toPath(), new byte[] {1});
-        ShowUpdateFilesActivity list = openList().get();
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
 
         option(list, 0, R.id.sufOptionsMenuSendBtn);
         assertFalse(old.exists());
@@ -167,7 +160,7 @@ public class UpdateFilesTest {
 
     @Test
     public void checksOverlayStartsTheHardwareCheck() {
-        ShowUpdateFilesActivity list = openList().get();
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
         View overlay = list.findViewById(R.id.sufChecksMenu);
 
         list.findViewById(R.id.sufChecksBtn).performClick();
