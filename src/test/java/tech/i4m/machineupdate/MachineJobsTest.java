@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,8 +19,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,13 +71,7 @@ public class MachineJobsTest {
     private EnterBootloaderActivity installAndStart(Map<String, byte[]> entries) throws IOException {
         File updates = new File(files, "updates");
         updates.mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(updates, "p.zip")))) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                out.putNextEntry(new ZipEntry(entry.getKey()));
-                out.write(entry.getValue());
-                out.closeEntry();
-            }
-        }
+        Screens.zip(new File(updates, "p.zip"), entries);
         ShowUpdateFilesActivity list = Screens.openUpdateList().get();
         ListView rows = list.findViewById(R.id.sufPackagesListView);
         Screens.waitFor("the package's row", () -> rows.getChildCount() == 1);

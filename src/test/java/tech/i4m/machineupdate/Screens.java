@@ -10,8 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +47,17 @@ final class Screens {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.maUpdatesBtn).performClick();
         return follow(main, ShowUpdateFilesActivity.class);
+    }
+
+    /** Writes a zip holding each entry's bytes under its name. */
+    static void zip(File file, Map<String, byte[]> entries) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+                out.closeEntry();
+            }
+        }
     }
 
     static String dialogMessage() {

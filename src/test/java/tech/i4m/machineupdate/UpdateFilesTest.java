@@ -14,12 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,14 +45,10 @@ public class UpdateFilesTest {
 
     /** Writes a zip into files/updates holding each name with the name itself as its bytes. */
     private File zip(String zipName, String... entries) throws IOException {
+        Map<String, byte[]> contents = new LinkedHashMap<>();
+        for (String entry : entries) contents.put(entry, entry.getBytes(StandardCharsets.UTF_8));
         File file = new File(updates, zipName);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String entry : entries) {
-                out.putNextEntry(new ZipEntry(entry));
-                out.write(entry.getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
+        Screens.zip(file, contents);
         return file;
     }
 
