@@ -83,6 +83,19 @@ public class CheckHardwareActivity extends AppCompatActivity
         }, 500);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Leaving before the bar reaches 50 sends no check.
+        delayHandler.removeCallbacksAndMessages( null );
+        if( pBar1Animator != null )
+        {
+            pBar1Animator.removeAllListeners();
+            pBar1Animator.cancel();
+        }
+    }
+
     private void initProgressBars()
     {
         try

@@ -62,7 +62,7 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
     private List<String> listOfItemType = new ArrayList<>();
     private int activeRowId = -1;
     private int connectingTimer;
-    private static ListView1Adapter adapter;
+    private ListView1Adapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -373,6 +373,7 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
                         // ListView reads them from.
                         currentDir = pendingDir;
                         buildLists( jsonResponse );
+                        adapter.setActivePosition( activeRowId );
                         adapter.notifyDataSetChanged();
                     }
                 } );
@@ -426,10 +427,10 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
                  {
                      File dir = new File( getFilesDir(), localUpdatesDirectoryName );
                      File downloadedFile = new File( dir.toString(), fileName );
-                     // fileName comes from the server listing. A name with path parts such as
-                     // "../" can resolve outside the updates directory, and such a file is not
-                     // written; the failure message is shown instead.
-                     if( !isInsideDir( dir, downloadedFile ) )
+                     // An error status such as 404 is not saved. Nor is a fileName from the
+                     // server listing with path parts such as "../" that resolve outside the
+                     // updates directory; the failure message is shown instead.
+                     if( !response.isSuccessful() || !isInsideDir( dir, downloadedFile ) )
                      {
                          response.close();
                          basicDialog( "Internet or server problem, please try again", 3000 );
@@ -485,8 +486,8 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
                     DialogHelper.alertTimer.cancel();
                 }
 
-                // show the dialog (if requested)
-                if( msg != null )
+                // show the dialog (if requested), unless the screen has been left and has no window
+                if( msg != null && !isFinishing() )
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder( DownloadActivity.this );
                     builder.setMessage( msg );

@@ -261,6 +261,8 @@ public class EnterBootloaderActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             if (logging) Log.d("console", "error at getUpdatePackageInfo", e);
+            updateInProgress = false;
+            showMessage("\nThe information file could not be read\n\nDelete this update and try again\n");
         }
     }
 
@@ -403,6 +405,14 @@ public class EnterBootloaderActivity extends AppCompatActivity {
                                 }
                             });
                         }
+                        else {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    updateInProgress = false;
+                                    showMessage("\nThe machine did not enter update mode\n\nRestart the machine controller and retry\n");
+                                }
+                            });
+                        }
                     }
                     response.close();
                 }
@@ -435,6 +445,21 @@ public class EnterBootloaderActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             if (logging) Log.d("console", "error at startNextActivity", e);
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving stops the waiting start and the bars, so no later step runs or opens the next
+        // screen.
+        delayHandler.removeCallbacksAndMessages(null);
+        for (ValueAnimator animator : new ValueAnimator[]{pBar1Animator, pBar2Animator, pBar3Animator}) {
+            if (animator != null) {
+                animator.removeAllListeners();
+                animator.cancel();
+            }
         }
     }
 

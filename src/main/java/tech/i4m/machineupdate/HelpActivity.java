@@ -1,6 +1,7 @@
 package tech.i4m.machineupdate;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,14 +74,18 @@ public class HelpActivity extends AppCompatActivity {
             builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The https page is wrapped in a browser-specific scheme, so opening it needs
-                    // an installed app registered for that scheme.
+                    // an installed app registered for that scheme; without one, this screen stays.
                     String url = "googlechrome://navigate?url=https://helpsite.example/index.html";
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
-                    // Finishing after the launch means returning to the app does not land on this
-                    // help screen.
-                    finish();
+                    try {
+                        startActivity(intent);
+                        // Finishing after the launch means returning to the app does not land on
+                        // this help screen.
+                        finish();
+                    } catch (ActivityNotFoundException e) {
+                        if (logging) Log.d("console", "error at freeHelpDialog", e);
+                    }
                 }
             });
             DialogHelper.showDialog(builder, null, null, null);

@@ -42,7 +42,7 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
     private List<Integer> listOfImage1 = new ArrayList<>();
     private List<Integer> listOfImage2 = new ArrayList<>();
 
-    private static ListView1Adapter adapter;
+    private ListView1Adapter adapter;
     /**
      * Position of the row highlighted by tapping it, or -1 when none is; buildLists resets it, so
      * any rebuild clears the highlight.
@@ -148,11 +148,16 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
             findViewById(R.id.sufOptionsMenuSendBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Unzip errors are only logged, so the start-update overlay is shown even when
-                    // extraction failed.
-                    unzipActiveFile();
+                    // A zip that fails to unpack gets a message instead of the start-update overlay.
+                    boolean unpacked = unzipActiveFile();
                     overlay.setVisibility(View.GONE);
-                    showStartUpdateOverlay();
+                    if (unpacked) {
+                        showStartUpdateOverlay();
+                    } else {
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ShowUpdateFilesActivity.this);
+                        dialogBuilder.setMessage("\nThis update could not be unpacked\n\nDelete this update and try again\n");
+                        DialogHelper.showDialog(dialogBuilder, null, null, null);
+                    }
                 }
             });
 
@@ -248,8 +253,8 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
     private void loadListView() {
         // Attach the file adapter to the listview
         try {
-            // The adapter is held in a static field, which is what lets onResume tell whether the
-            // list view has been set up yet.
+            // The adapter field is what lets onResume tell whether the list view has been set up
+            // yet.
             adapter = new ListView1Adapter(this, listOfLine1Text, listOfLine2Text, listOfImage1, listOfImage2);
 
             // Set up the Active item marker
@@ -303,9 +308,9 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
 
     /**
      * Empties the activeUpdate folder (creating it if absent), then extracts the zip for the row
-     * whose Options button was tapped into it.
+     * whose Options button was tapped into it. Returns false if that failed.
      */
-    private void unzipActiveFile() {
+    private boolean unzipActiveFile() {
         try {
             // delete all the old files in the active update folder
             File folder = new File(this.getFilesDir(), activeUpdateDirectoryName);
@@ -343,6 +348,7 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
                     // Only write entries that stay inside the active update folder
                     if (new File(pathAndName).getCanonicalPath()
                             .startsWith(folder.getCanonicalPath() + File.separator)) {
+                        new File(pathAndName).getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(pathAndName);
 
                         int len;
@@ -360,11 +366,13 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
                 zipEntry = zis.getNextEntry();
             }
             zis.close();
+            return true;
 
         } catch (Exception e) {
             if (logging) {
                 Log.d("console", "error at unzipActiveFile", e);
             }
+            return false;
         }
     }
 

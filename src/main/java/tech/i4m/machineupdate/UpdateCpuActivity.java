@@ -47,6 +47,10 @@ public class UpdateCpuActivity extends AppCompatActivity {
     private ValueAnimator pBar1Animator, pBar2Animator, pBar3Animator;
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
+    /**
+     * True while networkCallback is registered, so that it is unregistered once.
+     */
+    private boolean networkRequested;
     private Handler delayHandler = new Handler();
     /**
      * The write timeout bounds each upload, including a full 16 KiB block.
@@ -164,7 +168,26 @@ public class UpdateCpuActivity extends AppCompatActivity {
         if (connectivityManager != null) {
             // The binding is released first so that later traffic uses the default network again.
             connectivityManager.bindProcessToNetwork(null);
+            if (networkRequested) connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkRequested = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A wifi request still waiting is not made, and one made while stopped is released. The
+        // bars stop, so no later step runs or opens the next screen.
+        delayHandler.removeCallbacksAndMessages(null);
+        if (networkRequested) {
+            connectivityManager.bindProcessToNetwork(null);
             connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
+        for (ValueAnimator animator : new ValueAnimator[]{pBar1Animator, pBar2Animator, pBar3Animator}) {
+            if (animator != null) {
+                animator.removeAllListeners();
+                animator.cancel();
+            }
         }
     }
 
@@ -182,6 +205,7 @@ public class UpdateCpuActivity extends AppCompatActivity {
         NetworkRequest networkRequest = networkRequestBuilder.build();
         if (connectivityManager != null) {
             connectivityManager.requestNetwork(networkRequest, networkCallback);
+            networkRequested = true;
         }
     }
 
@@ -331,6 +355,14 @@ public class UpdateCpuActivity extends AppCompatActivity {
                                 }
                             });
                             sendFlashBlock();
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showMessage("\nThe machine did not accept the update\n\nRestart the machine controller and retry\n");
+                                }
+                            });
+                            updateInProgress = false;
                         }
                     }
                     response.close();

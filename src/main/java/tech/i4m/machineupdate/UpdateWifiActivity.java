@@ -67,6 +67,8 @@ public class UpdateWifiActivity extends AppCompatActivity {
 
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
+    // True while networkCallback is registered, so that it is unregistered once.
+    private boolean networkRequested;
 
     private Context context;
 
@@ -124,6 +126,18 @@ public class UpdateWifiActivity extends AppCompatActivity {
         super.onStop();
         if(connectivityManager != null){
             connectivityManager.bindProcessToNetwork(null);
+            if(networkRequested) connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkRequested = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // A wifi request still waiting is not made, and one made while stopped is released.
+        delayHandler.removeCallbacksAndMessages(null);
+        if(networkRequested){
+            connectivityManager.bindProcessToNetwork(null);
             connectivityManager.unregisterNetworkCallback(networkCallback);
         }
     }
@@ -177,6 +191,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
         NetworkRequest networkRequest = networkRequestBuilder.build();
         if (connectivityManager != null) {
             connectivityManager.requestNetwork(networkRequest, networkCallback);
+            networkRequested = true;
         }
     }
 
@@ -265,10 +280,12 @@ public class UpdateWifiActivity extends AppCompatActivity {
                 readFirmwareBinary();
             }else{
                 String errMsg = obj.getString("message");
+                updateInProgress = false;
                 showMessage("Error: " + errMsg);
             }
         } catch (JSONException e) {
             Log.d("console","error at parseFileSystemResponse",e);
+            updateInProgress = false;
             showMessage("Could not parse controller response");
         }
     }
@@ -358,10 +375,12 @@ public class UpdateWifiActivity extends AppCompatActivity {
                 restartController();
             }else{
                 String errMsg = obj.getString("message");
+                updateInProgress = false;
                 showMessage("Error: " + errMsg);
             }
         } catch (JSONException e) {
             if(logging)Log.d("console","error at parseFileSystemResponse",e);
+            updateInProgress = false;
             showMessage("Could not parse controller response");
         }
     }
@@ -412,6 +431,8 @@ public class UpdateWifiActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A reply that comes after the screen was left has no window to show in.
+                    if(isFinishing()) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(msg);
                     DialogHelper.showDialog(builder,null,null,null);

@@ -116,7 +116,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aListingThatIsNotJsonLeavesTheListAndFolderAsTheyWere() throws IOException {
+    public void serverFaultsLeaveTheListFolderAndFilesAsTheyWere() throws IOException {
         DownloadActivity download = openDownload();
         waitForRows(download, "[a, b, r.zip]");
         Files.delete(serverFolder.getRoot().toPath().resolve("b"));
@@ -127,6 +127,11 @@ public class DownloadTest {
         assertEquals("[a, b, r.zip]", rows(download).toString());
         row(download, 2).findViewById(R.id.lv1Line2Btn).performClick();
         Screens.waitForDialog("Download Complete");
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(updates, "r.zip").toPath()));
+
+        Files.delete(serverFolder.getRoot().toPath().resolve("r.zip"));
+        row(download, 2).findViewById(R.id.lv1Line2Btn).performClick();
+        Screens.waitForDialog("Internet or server problem");
         assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(updates, "r.zip").toPath()));
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +52,16 @@ public class HomeAndHelpTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("googlechrome://navigate?url=https://helpsite.example/index.html", link.getDataString());
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void continueWithNoAppForTheLinkStaysOnHelp() {
+        HelpActivity help = openHelp();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        help.findViewById(R.id.haFreeHelpBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(help.isFinishing());
     }
 
     @Test

@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetwork;
 
 import stubs.MachineStandIn;
@@ -42,6 +53,8 @@ public class MachineJobsTest {
     public TemporaryFolder machineFolder = new TemporaryFolder();
 
     private MachineStandIn machine;
+    /** A machine that takes the update tag and refuses every other command, when a test starts it. */
+    private HttpServer refusing;
     private File files;
 
     @Before
@@ -53,6 +66,7 @@ public class MachineJobsTest {
     @After
     public void tearDown() {
         machine.stop();
+        if (refusing != null) refusing.stop(0);
     }
 
     private void startMachine(String updateTag) throws IOException {
@@ -68,7 +82,7 @@ public class MachineJobsTest {
     }
 
     /** Installs the package from the update list and taps Start Update: the bootloader screen. */
-    private EnterBootloaderActivity installAndStart(Map<String, byte[]> entries) throws IOException {
+    private ActivityController<EnterBootloaderActivity> installAndStart(Map<String, byte[]> entries) throws IOException {
         File updates = new File(files, "updates");
         updates.mkdirs();
         Screens.zip(new File(updates, "p.zip"), entries);
@@ -78,7 +92,7 @@ public class MachineJobsTest {
         rows.getChildAt(0).findViewById(R.id.lv1Line2Btn).performClick();
         list.findViewById(R.id.sufOptionsMenuSendBtn).performClick();
         list.findViewById(R.id.sufStartUpdateMenuStartBtn).performClick();
-        return Screens.next(list, EnterBootloaderActivity.class);
+        return Screens.follow(list, EnterBootloaderActivity.class);
     }
 
     private static <T extends Activity> T waitForNext(Activity from, Class<T> cls) {
@@ -136,7 +150,7 @@ public class MachineJobsTest {
     @Test
     public void bootloaderThenCpuFlashThenWifiUpdate() throws IOException {
         byte[] cpu = bytes(20000);
-        EnterBootloaderActivity bootloader = installAndStart(pack("info.json", INFO, "cpu.bin", cpu));
+        EnterBootloaderActivity bootloader = installAndStart(pack("info.json", INFO, "cpu.bin", cpu)).get();
         bootloader.findViewById(R.id.ebHomeBtn).performClick();
         assertTrue(Screens.dialogMessage().contains("Update in progress"));
         assertFalse(bootloader.isFinishing());
@@ -155,7 +169,7 @@ public class MachineJobsTest {
     public void wifiPackageUpdatesSpiffsThenFirmwareThenRestarts() throws IOException {
         byte[] spiffs = bytes(3000);
         byte[] firmware = bytes(5000);
-        EnterBootloaderActivity bootloader = installAndStart(pack("info.json", INFO, "spiffs.bin", spiffs, "firmware.bin", firmware));
+        EnterBootloaderActivity bootloader = installAndStart(pack("info.json", INFO, "spiffs.bin", spiffs, "firmware.bin", firmware)).get();
         UpdateWifiActivity wifiUpdate = waitForNext(bootloader, UpdateWifiActivity.class);
         connectWifi(wifiUpdate.networkCallback);
         Screens.waitForDialog("Update successful");
@@ -170,8 +184,9 @@ public class MachineJobsTest {
         cases.put("There are no files in this update package", pack("info.json", INFO));
         cases.put("The update tag information is missing", pack("info.json", noTag, "cpu.bin", bytes(10)));
         cases.put("The information file is missing", pack("cpu.bin", bytes(10)));
+        cases.put("The information file could not be read", pack("info.json", "{".getBytes(StandardCharsets.UTF_8), "cpu.bin", bytes(10)));
         for (Map.Entry<String, Map<String, byte[]>> c : cases.entrySet()) {
-            EnterBootloaderActivity bootloader = installAndStart(c.getValue());
+            EnterBootloaderActivity bootloader = installAndStart(c.getValue()).get();
             Screens.waitForDialog(c.getKey());
             assertNull(shadowOf(bootloader).getNextStartedActivity());
             bootloader.findViewById(R.id.ebHomeBtn).performClick();
@@ -179,10 +194,63 @@ public class MachineJobsTest {
         }
 
         startMachine("T2");
-        EnterBootloaderActivity bootloader = installAndStart(pack("info.json", INFO, "cpu.bin", bytes(10)));
+        EnterBootloaderActivity bootloader = installAndStart(pack("info.json", INFO, "cpu.bin", bytes(10))).get();
         Screens.waitForDialog("The update does not suit this machine");
         bootloader.findViewById(R.id.ebHomeBtn).performClick();
         assertTrue(bootloader.isFinishing());
+    }
+
+    @Test
+    public void commandsTheMachineRefusesEndTheUpdate() throws IOException {
+        machine.stop();
+        refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            String cmd = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] answer = (cmd.startsWith("uTag:") ? "uTagOk" : "refused").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("machineUrl", "http://127.0.0.1:" + refusing.getAddress().getPort());
+
+        EnterBootloaderActivity bootloader = installAndStart(pack("info.json", INFO, "cpu.bin", bytes(10))).get();
+        Screens.waitForDialog("The machine did not enter update mode");
+        bootloader.findViewById(R.id.ebHomeBtn).performClick();
+        assertTrue(bootloader.isFinishing());
+
+        UpdateCpuActivity cpuUpdate = Robolectric.setupActivity(UpdateCpuActivity.class);
+        connectWifi(cpuUpdate.networkCallback);
+        Screens.waitForDialog("The machine did not accept the update");
+        cpuUpdate.findViewById(R.id.ucHomeBtn).performClick();
+        assertTrue(cpuUpdate.isFinishing());
+    }
+
+    @Test
+    public void exitDuringTheCountdownOpensNoUpdateScreen() throws IOException {
+        // Frames come only as the test moves the clock, so the countdown can be caught under way.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<EnterBootloaderActivity> controller = installAndStart(pack("info.json", INFO, "cpu.bin", bytes(10)));
+        EnterBootloaderActivity bootloader = controller.get();
+        ProgressBar countdown = bootloader.findViewById(R.id.ebProgressBar3);
+        Screens.waitFor("the countdown", () -> countdown.getProgress() > 0);
+        bootloader.findViewById(R.id.ebHomeBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(bootloader).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAnUpdateScreenWithinItsWaitMakesNoWifiRequest() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setStrictUnregistration(true);
+        for (Class<? extends Activity> screen : Arrays.asList(UpdateCpuActivity.class, UpdateWifiActivity.class)) {
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(screen.getSimpleName(), shadowOf(manager).getNetworkCallbacks().isEmpty());
+        }
     }
 
     private void writeActive(String name, byte[] bytes) throws IOException {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -151,6 +152,24 @@ public class UpdateFilesTest {
         assertFalse(old.exists());
         assertTrue(new File(active, "firmware.bin").exists());
         assertFalse(new File(active.getParentFile(), "outside.bin").exists());
+    }
+
+    @Test
+    public void installUnpacksSubfoldersAndStopsAtABrokenZip() throws IOException {
+        File a = zip("a.zip", "docs/notes.txt", "cpu.bin");
+        ShowUpdateFilesActivity list = Screens.openUpdateList().get();
+        option(list, 0, R.id.sufOptionsMenuSendBtn);
+        assertTrue(new File(active, "docs/notes.txt").exists());
+        assertTrue(new File(active, "cpu.bin").exists());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.sufStartUpdateMenu).getVisibility());
+
+        Files.delete(a.toPath());
+        File b = zip("b.zip", "info.json", "firmware.bin");
+        Files.write(b.toPath(), Arrays.copyOf(Files.readAllBytes(b.toPath()), 40));
+        list = Screens.openUpdateList().get();
+        option(list, 0, R.id.sufOptionsMenuSendBtn);
+        assertEquals(View.GONE, list.findViewById(R.id.sufStartUpdateMenu).getVisibility());
+        assertTrue(Screens.dialogMessage().contains("This update could not be unpacked"));
     }
 
     @Test
