@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndHelpTest {
@@ -46,8 +45,7 @@ public class HomeAndHelpTest {
         assertTrue(Screens.dialogMessage().contains("Please connect to the Internet"));
         assertNull(shadowOf(help).getNextStartedActivity());
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
         Intent link = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("googlechrome://navigate?url=https://helpsite.example/index.html", link.getDataString());
@@ -59,8 +57,7 @@ public class HomeAndHelpTest {
         HelpActivity help = openHelp();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         help.findViewById(R.id.haFreeHelpBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(help.isFinishing());
     }
 
@@ -69,8 +66,7 @@ public class HomeAndHelpTest {
         HelpActivity help = openHelp();
         help.findViewById(R.id.haFreeHelpBtn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(help).getNextStartedActivity());
         assertFalse(help.isFinishing());

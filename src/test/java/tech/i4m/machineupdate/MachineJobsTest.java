@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -235,7 +234,7 @@ public class MachineJobsTest {
         ProgressBar countdown = bootloader.findViewById(R.id.ebProgressBar3);
         Screens.waitFor("the countdown", () -> countdown.getProgress() > 0);
         bootloader.findViewById(R.id.ebHomeBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNull(shadowOf(bootloader).getNextStartedActivity());

@@ -22,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: follows the app from screen to screen and reads its dialogs. */
 final class Screens {
@@ -58,6 +59,12 @@ final class Screens {
                 out.closeEntry();
             }
         }
+    }
+
+    /** Taps that button of the latest dialog and runs what the tap posts. */
+    static void answerDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static String dialogMessage() {

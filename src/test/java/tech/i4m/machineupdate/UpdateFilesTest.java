@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +72,6 @@ public class UpdateFilesTest {
         list.findViewById(buttonId).performClick();
     }
 
-    private void answerDialog(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void listsFilesRefreshesOnReturnAndHighlightsTappedRow() throws IOException {
         zip("a.zip", "cpu.bin");
@@ -111,12 +105,12 @@ public class UpdateFilesTest {
 
         option(list, 0, R.id.sufOptionsMenuDeleteBtn);
         assertEquals("OK to delete this update?", Screens.dialogMessage());
-        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        Screens.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.exists());
         assertEquals(1, rowCount(list));
 
         option(list, 0, R.id.sufOptionsMenuDeleteBtn);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Screens.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(a.exists());
         assertEquals(0, rowCount(list));
     }
