@@ -138,8 +138,8 @@ public class CheckHardwareActivity extends AppCompatActivity
             String val = "null";
             // The machine takes a plain-text "key:value" command, here "uCap:null".
             String cmd = key + ":" + val;
-            MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse( "text/plain; charset=utf-8" );
-            RequestBody body = RequestBody.create( MEDIA_TYPE_MARKDOWN, cmd );
+            MediaType mediaType = MediaType.parse( "text/plain; charset=utf-8" );
+            RequestBody body = RequestBody.create( mediaType, cmd );
             Request request = new Request.Builder().url( machineUrl + "/swUpdateCmd" ).post( body ).build();
 
             // enqueue the request and setup the callbacks

@@ -52,8 +52,8 @@ public class UpdateWifiActivity extends AppCompatActivity {
 
     private static String activeUpdateDirectoryName = "activeUpdate";
 
-    private static String wifiFileName1 = "spiffs.bin";
-    private static String wifiFileName2 = "firmware.bin";
+    private static String spiffsFileName = "spiffs.bin";
+    private static String firmwareFileName = "firmware.bin";
 
     private Handler delayHandler = new Handler();
 
@@ -198,7 +198,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
     //step 1
     private void readFileSystemBinary(){
         try {
-            File inputFile = new File(getFilesDir().toString() + "/" + activeUpdateDirectoryName + "/" + wifiFileName1);
+            File inputFile = new File(getFilesDir().toString() + "/" + activeUpdateDirectoryName + "/" + spiffsFileName);
             if (inputFile.exists()) {
                 InputStream inputStream = new FileInputStream(inputFile);
                 int size = inputStream.available();
@@ -293,7 +293,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
     //step 2
     private void readFirmwareBinary(){
         try {
-            File inputFile = new File(getFilesDir().toString() + "/" + activeUpdateDirectoryName + "/" + wifiFileName2);
+            File inputFile = new File(getFilesDir().toString() + "/" + activeUpdateDirectoryName + "/" + firmwareFileName);
             if(inputFile.exists()) {
                 InputStream inputStream = new FileInputStream(inputFile);
                 int size = inputStream.available();
