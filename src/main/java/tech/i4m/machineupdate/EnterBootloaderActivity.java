@@ -92,9 +92,9 @@ public class EnterBootloaderActivity extends AppCompatActivity {
         spiffsFileExists = false;
         firmwareFileExists = false;
 
-        pBar1 = (ProgressBar)findViewById(R.id.ebProgressBar1);
-        pBar2 = (ProgressBar)findViewById(R.id.ebProgressBar2);
-        pBar3 = (ProgressBar)findViewById(R.id.ebProgressBar3);
+        pBar1 = findViewById(R.id.ebProgressBar1);
+        pBar2 = findViewById(R.id.ebProgressBar2);
+        pBar3 = findViewById(R.id.ebProgressBar3);
 
         // hide navigation bar (sticky immersive)
         View decorView = getWindow().getDecorView();

@@ -35,7 +35,7 @@ public class HelpActivity extends AppCompatActivity {
         int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         decorView.setSystemUiVisibility(uiOptions);
 
-        Button homeBtn = (Button)findViewById(R.id.haHomeBtn);
+        Button homeBtn = findViewById(R.id.haHomeBtn);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -259,7 +259,7 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
 
             // Set up the Active item marker
             adapter.setActivePosition(activeRowId); // Set the Active item
-            final ListView listView = (ListView) findViewById(R.id.sufPackagesListView);
+            final ListView listView = findViewById(R.id.sufPackagesListView);
             listView.setAdapter(adapter);
 
             // Set up the Options button

@@ -106,9 +106,9 @@ public class UpdateCpuActivity extends AppCompatActivity {
 
         updateInProgress = false;
 
-        pBar1 = (ProgressBar) findViewById(R.id.ucProgressBar1);
-        pBar2 = (ProgressBar) findViewById(R.id.ucProgressBar2);
-        pBar3 = (ProgressBar) findViewById(R.id.ucProgressBar3);
+        pBar1 = findViewById(R.id.ucProgressBar1);
+        pBar2 = findViewById(R.id.ucProgressBar2);
+        pBar3 = findViewById(R.id.ucProgressBar3);
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         // bind the process to the requested wifi network once it is available

@@ -449,7 +449,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("\nUpdate in progress\n\n" +
                                         "If you Exit, you must restart the machine controller\n");
                     builder.setPositiveButton("Exit  ", new DialogInterface.OnClickListener() {
@@ -470,7 +470,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("\nUpdate successful\n\n");
                     builder.setPositiveButton("Done  ", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
