@@ -127,7 +127,7 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
         // The row's line-1 text is the file name, fetched relative to currentDir.
         String fileName = listOfLine1Text.get( position );
         File dir = new File( getFilesDir(), localUpdatesDirectoryName );
-        File[] listOfFiles = new File( dir.toString() ).listFiles();
+        File[] listOfFiles = dir.listFiles();
         // Local storage is capped: a download starts only while fewer than 20 entries are in the
         // updates directory.
         if( listOfFiles.length < 20)
@@ -207,14 +207,13 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                 {
-                    int rowClicked = position;
-                    String type = listOfItemType.get( rowClicked );
+                    String type = listOfItemType.get( position );
 
                     if( type.equals( "dir" ) )
                     {
                         // update the path and get the contents
                         activeRowId = -1;
-                        String dir = listOfLine1Text.get( rowClicked );
+                        String dir = listOfLine1Text.get( position );
                         // The new path is held in pendingDir and becomes currentDir only after a
                         // valid JSON reply, so a failed listing leaves browsing and downloads on
                         // the old directory. Example: "/" + "a" gives "/a/", then "/a/b/".
@@ -224,7 +223,7 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
                     else if( type.equals( "file" ) )
                     {
                         // change the active row
-                        activeRowId = rowClicked;
+                        activeRowId = position;
                         adapter.setActivePosition( activeRowId );
                         adapter.notifyDataSetChanged();
                     }
@@ -393,7 +392,7 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
     {
         try
         {
-            JSONObject jsonObject = new JSONObject( jsonStr );
+            new JSONObject( jsonStr );
         }
         catch( Exception e )
         {
@@ -426,7 +425,7 @@ public class DownloadActivity extends AppCompatActivity implements ListView1Adap
                  public void onResponse( Call call, Response response ) throws IOException
                  {
                      File dir = new File( getFilesDir(), localUpdatesDirectoryName );
-                     File downloadedFile = new File( dir.toString(), fileName );
+                     File downloadedFile = new File( dir, fileName );
                      // An error status such as 404 is not saved. Nor is a fileName from the
                      // server listing with path parts such as "../" that resolve outside the
                      // updates directory; the failure message is shown instead.

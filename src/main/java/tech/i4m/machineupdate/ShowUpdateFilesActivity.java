@@ -234,7 +234,7 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
             if (updatesDir.exists()) {
                 // If listFiles fails and gives null, the length access throws, the exception is
                 // logged, and the lists stay empty.
-                File listOfFiles[] = new File(updatesDir.toString()).listFiles();
+                File listOfFiles[] = updatesDir.listFiles();
                 int quantityFiles = listOfFiles.length;
                 for (int count = 0; count != quantityFiles; count++) {
                     listOfLine1Text.add(listOfFiles[count].getName());
@@ -269,10 +269,9 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                    int rowClicked = position;
                     // Only the highlight changes here; it does not choose the file that install or
                     // delete use.
-                    activeRowId = rowClicked;
+                    activeRowId = position;
                     adapter.setActivePosition(activeRowId);
                     adapter.notifyDataSetChanged();
                 }

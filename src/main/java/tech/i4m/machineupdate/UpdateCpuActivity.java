@@ -619,26 +619,22 @@ public class UpdateCpuActivity extends AppCompatActivity {
      * little-endian. For example, 16388 (0x4004) gives 0x04, 0x40, 0x00, 0x00.
      */
     private byte b0(int val) {
-        byte valByte = (byte)(val);
-        return valByte;
+        return (byte)(val);
     }
 
     private byte b1(int val) {
         val = val >> 8;
-        byte valByte = (byte)(val);
-        return valByte;
+        return (byte)(val);
     }
 
     private byte b2(int val) {
         val = val >> 16;
-        byte valByte = (byte)(val);
-        return valByte;
+        return (byte)(val);
     }
 
     private byte b3(int val) {
         val = val >> 24;
-        byte valByte = (byte)(val);
-        return valByte;
+        return (byte)(val);
     }
 
 }
