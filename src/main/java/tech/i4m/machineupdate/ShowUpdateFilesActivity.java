@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -191,7 +192,7 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
             findViewById(R.id.sufStartUpdateMenuWifiBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent("android.settings.panel.action.WIFI"));
+                    startActivity(new Intent(Settings.Panel.ACTION_WIFI));
                 }
             });
 
@@ -411,7 +412,7 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
             findViewById(R.id.sufChecksMenuWifiBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent("android.settings.panel.action.WIFI"));
+                    startActivity(new Intent(Settings.Panel.ACTION_WIFI));
                 }
             });
 
