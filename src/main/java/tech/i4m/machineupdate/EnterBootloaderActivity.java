@@ -277,7 +277,7 @@ public class EnterBootloaderActivity extends AppCompatActivity {
             String cmd = key + ":" + tag;
 
             if (logging)
-                Log.d("console", "sendUnlockCmd");
+                Log.d("console", "wifiVerifyUpdateTagCmd");
 
             MediaType mediaType = MediaType.parse("text/plain; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, cmd);

@@ -432,7 +432,7 @@ public class ShowUpdateFilesActivity extends AppCompatActivity
             });
         } catch (Exception e) {
             if (logging) {
-                Log.d("console", "error at showStartUpdateOverlay", e);
+                Log.d("console", "error at showChecksOverlay", e);
             }
         }
     }

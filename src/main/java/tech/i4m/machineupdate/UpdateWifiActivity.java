@@ -317,7 +317,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
                 });
             }
         }catch(Exception e){
-            if(logging)Log.d("console","error at readFileSystemBinary",e);
+            if(logging)Log.d("console","error at readFirmwareBinary",e);
             showMessage("Could not read firmware binary");
         }
     }
@@ -379,7 +379,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
                 showMessage("Error: " + errMsg);
             }
         } catch (JSONException e) {
-            if(logging)Log.d("console","error at parseFileSystemResponse",e);
+            if(logging)Log.d("console","error at parseFirmwareResponse",e);
             updateInProgress = false;
             showMessage("Could not parse controller response");
         }
@@ -481,7 +481,7 @@ public class UpdateWifiActivity extends AppCompatActivity {
                 }
             });
         }catch (Exception e){
-            if(logging)Log.d("console","error at updateInProgressDialog",e);
+            if(logging)Log.d("console","error at updateCompleteDialog",e);
         }
     }
 }
